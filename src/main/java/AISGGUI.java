@@ -107,7 +107,7 @@ public class AISGGUI extends JFrame {
 		panel.setBorder(BorderFactory.createEmptyBorder(10, 10, 10, 10));
 		window.getContentPane().add(panel);
 		window.setDefaultCloseOperation(DISPOSE_ON_CLOSE);
-		window.pack();
+		window.setSize(420, 260);
 		window.setVisible(true);
 		final BusScanProcess process = scan = new BusScanProcess(parameters, deviceVector,
 				devListModel, devList, progressLabel, progressBar, cmdHistory, rspHistory, cancel,

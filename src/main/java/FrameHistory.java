@@ -8,7 +8,7 @@ public class FrameHistory extends JTextArea {
 	 * Display that the user can't edit
 	 */
 	public FrameHistory() {
-		super(12, 40);
+		super(12, 30);
 		setEditable(false);
 	}
 	/*
