@@ -68,16 +68,9 @@ public class BusScanSerialConnection {
 		}
 	}
 	/*
-	 * Sends the frame between flags, escaping FLAG and ESCAPE bytes
+	 * Sends the frame between flags, each FLAG or ESCAPE inside sent as ESCAPE, byte XOR 0x20
 	 */
 	public void sendFrame(byte[] frame) {
-		byte[] out = frame(frame);
-		port.writeBytes(out, out.length);
-	}
-	/*
-	 * The frame between flags, each FLAG or ESCAPE inside sent as ESCAPE, byte XOR 0x20
-	 */
-	public static byte[] frame(byte[] frame) {
 		ByteArrayOutputStream out = new ByteArrayOutputStream();
 		out.write(FLAG);
 		for (int i = 0; i < frame.length; i++) {
@@ -89,7 +82,7 @@ public class BusScanSerialConnection {
 			}
 		}
 		out.write(FLAG);
-		return out.toByteArray();
+		port.writeBytes(out.toByteArray(), out.size());
 	}
 	/*
 	 * De-frames received bytes, handing each complete frame to BusScanProcess

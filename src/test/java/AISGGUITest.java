@@ -41,7 +41,7 @@ public class AISGGUITest {
 		}
 		bus = new ProcessBuilder(System.getProperty("java.home") + "/bin/java", "-cp",
 				"target/classes", "stubs/AISGBus.java", dir + "/bus", "AN1234:3:1", "AN1235:4:2",
-				"KA77:7:2").redirectErrorStream(true).start();
+				"KA77:126:2").redirectErrorStream(true).start();
 		String ready = new BufferedReader(new InputStreamReader(bus.getInputStream())).readLine();
 		assertTrue(ready, ready.startsWith("AISG bus stand-in"));
 	}
@@ -88,7 +88,7 @@ public class AISGGUITest {
 		assertEquals(3, ret.getAddressVal());
 		assertTrue(gui.deviceVector.get(1) instanceof TMADevice);
 		assertTrue(tma instanceof TMADevice);
-		assertEquals(7, tma.getAddressVal());
+		assertEquals(0x7E, tma.getAddressVal()); /* Escaped on the line */
 		assertEquals(100, gui.progressBar.getValue());
 		assertEquals(19200, gui.parameters.getBaudRate());
 		gui.cancelButton.doClick(); /* Close */
