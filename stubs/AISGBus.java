@@ -1,8 +1,3 @@
-import java.io.ByteArrayOutputStream;
-import java.io.IOException;
-import java.io.RandomAccessFile;
-import java.util.Arrays;
-
 /*
  * STAND-IN for the devices on an AISG bus (RETs and TMAs), which can't be had here.
  * It answers the XID device-scan frames that arrive on one end of a socat pty pair.
@@ -11,6 +6,11 @@ import java.util.Arrays;
  * ID is a vendor code from Device.VDRCODE then serial digits, ADDRESS the HDLC
  * address, TYPE 1 for a RET, 2 for a TMA; e.g. AN1234:3:1
  */
+import java.io.ByteArrayOutputStream;
+import java.io.IOException;
+import java.io.RandomAccessFile;
+import java.util.Arrays;
+
 public class AISGBus {
 	/*
 	 * Reads HDLC frames from the pty and writes the answer to each device scan
