@@ -79,6 +79,9 @@ public class BusScanProcess extends Thread {
 	 */
 	public synchronized void run() {
 		devFound = 0;
+		for (int i = 0; i < deviceVector.size(); i++) { /* Stored devices count again once found in this scan */
+			((Device) deviceVector.elementAt(i)).setFoundInBus(false);
+		}
 		sentFrames = 0;
 		waitNotice.setForeground(COLOR_1);
 		subTitle.setText("Searching for devices from " + Device.VDRCODE.length
@@ -441,6 +444,7 @@ public class BusScanProcess extends Thread {
 				} else { /* Known device: refresh its attributes */
 					if (!((Device) deviceVector.elementAt(sweepIdxUnqID))
 							.isFoundInBus()) {
+						devFound++;
 						((Device) deviceVector.elementAt(sweepIdxUnqID))
 								.setFoundInBus(true);
 					}
