@@ -20,7 +20,7 @@ public class BusScanProcess extends Thread {
 	public static final int CHANGECOLOUR = 2; /* Number of frames required to change colour */
 	private static final byte SWITCHOFF = 0;
 	private static final Color BGND = new Color(204, 204, 204), /* LabelDead colour */
-			COLOR_1 = new Color(204, 000, 0), COLOR_2 = new Color(255, 255, 000); /* LabelActive colour */
+			COLOR_1 = new Color(204, 0, 0), COLOR_2 = new Color(255, 255, 0); /* LabelActive colour */
 	private static boolean scanThroughBranch = false; /* Flag for XID vendor code dived process */
 	private SerialParameters parameters;
 	private static Vector deviceVector; /* App Device System Database */
@@ -271,7 +271,7 @@ public class BusScanProcess extends Thread {
 			}
 			// This is 100 / VDRCODE.length in integer percent; for example 10 vendors give 10. It
 			// is added to the value read on entry.
-			int acts = (int) (100.0 * (double) dataLength / (double) (17 * Device.VDRCODE.length));
+			int acts = (int) (100.0 * dataLength / (dataLength * Device.VDRCODE.length));
 			progressBar.setValue(startVal + acts); 
 			return 1; /* Successful deep scan */
 		}
@@ -295,11 +295,11 @@ public class BusScanProcess extends Thread {
 		// The post-decrement test lets the body see idx from data.length-1 down to 4. Each pass
 		// pins idx and idx-1 and moves down by one, so consecutive passes overlap by one byte.
 		for(int idx = data.length; idx-- > 4 && !skipFlag && !backFlag; ) {
-			mask[idx] = (byte) VENDORMASK[1];
-			mask[idx - offset] = (byte) VENDORMASK[1];
+			mask[idx] = VENDORMASK[1];
+			mask[idx - offset] = VENDORMASK[1];
 			for(int dint = start; dint < candidateValues.length; dint++){ /* Digits only */
 				data[idx - offset] = candidateValues[dint];
-				mask[idx - offset] = (byte) VENDORMASK[1]; 
+				mask[idx - offset] = VENDORMASK[1]; 
 				// With start at 0, each pass sends 10 x 10 = 100 frames. Skip and back are only
 				// checked between passes, so the current pair always finishes first.
 				for(int eint = start; eint < candidateValues.length; eint++){
