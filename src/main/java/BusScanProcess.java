@@ -263,16 +263,14 @@ public class BusScanProcess extends Thread {
 				scanThroughBranch = false;
 				howMany.setText("Activity detected! Deep scanning vendor branch");
 				cmdHistory.updateFrameHistory(echo);
-				int serialNoExitVal = serialNumberActivitySearch(data,mask);
-				switch(serialNoExitVal){
+				switch(serialNumberActivitySearch(data,mask)){
 				case 2: /* Serial Comm Error */
 					return 2;
 				}
 			}
 			// This is 100 / VDRCODE.length in integer percent; for example 10 vendors give 10. It
 			// is added to the value read on entry.
-			int acts = (int) (100.0 * dataLength / (dataLength * Device.VDRCODE.length));
-			progressBar.setValue(startVal + acts); 
+			progressBar.setValue(startVal + (int) (100.0 * dataLength / (dataLength * Device.VDRCODE.length)));
 			return 1; /* Successful deep scan */
 		}
 		return 2; /* Serial Communications not estabilished */
