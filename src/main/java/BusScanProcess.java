@@ -295,13 +295,13 @@ public class BusScanProcess extends Thread {
 		for(int idx = data.length; idx-- > 4 && !skipFlag && !backFlag; ) {
 			mask[idx] = VENDORMASK[1];
 			mask[idx - offset] = VENDORMASK[1];
-			for(int dint = start; dint < candidateValues.length; dint++){ /* Digits only */
-				data[idx - offset] = candidateValues[dint];
+			for(int firstDigitIdx = start; firstDigitIdx < candidateValues.length; firstDigitIdx++){ /* Digits only */
+				data[idx - offset] = candidateValues[firstDigitIdx];
 				mask[idx - offset] = VENDORMASK[1]; 
 				// With start at 0, each pass sends 10 x 10 = 100 frames. Skip and back are only
 				// checked between passes, so the current pair always finishes first.
-				for(int eint = start; eint < candidateValues.length; eint++){
-					data[idx] = candidateValues[eint];
+				for(int secondDigitIdx = start; secondDigitIdx < candidateValues.length; secondDigitIdx++){
+					data[idx] = candidateValues[secondDigitIdx];
 					byte[] echo = AISGCommResp.deviceScanComm(data, mask);
 					if ((connection != null) && (connection.isOpen())) {
 							connection.sendFrame(echo);
@@ -475,7 +475,7 @@ public class BusScanProcess extends Thread {
 	 * Parameters signalled frame
 	 */
 	private static boolean arrayEquals(byte[] arrayA, byte[] arrayB) {
-		boolean eg = true;
+		boolean equal = true;
 		// Arrays of different length are never equal.
 		if (arrayA.length == arrayB.length) {
 			for (int i = 0; i < arrayA.length; i++) {
@@ -484,9 +484,9 @@ public class BusScanProcess extends Thread {
 				}
 			}
 		} else {
-			eg = false;
+			equal = false;
 		}
-		return eg;
+		return equal;
 	}
 
 }
