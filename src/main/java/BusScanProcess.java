@@ -48,13 +48,13 @@ public class BusScanProcess extends Thread {
 	/*
 	 * Class init
 	 */
-	public BusScanProcess(SerialParameters sP, Vector devAux,
-			DefaultListModel dict, JList devListAux, JLabel lblP, JProgressBar jProgBar,
+	public BusScanProcess(SerialParameters sP, Vector devVectorAux,
+			DefaultListModel devListModelAux, JList devListAux, JLabel lblP, JProgressBar jProgBar,
 			FrameHistory cmdLog, FrameHistory rspLog, JButton cancelBttn, JButton skipBttn,
 			JButton backBttn, JLabel vdrLbl, JLabel subTLBL, JLabel hmanyLbl, JLabel wait) {
 		parameters = sP;
-		deviceVector = devAux;
-		devListModel = dict;
+		deviceVector = devVectorAux;
+		devListModel = devListModelAux;
 		devList = devListAux;
 		progressLabel = lblP;
 		progressBar = jProgBar;
